@@ -1,6 +1,5 @@
 package com.g5e;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.app.DownloadManager.Query;
 import android.app.DownloadManager.Request;
@@ -211,7 +210,7 @@ public class KDNativeDownload {
 
 		// DownloadManager accepts VISIBILITY_HIDDEN only with this permission, so it is set only
 		// when the permission is held.
-		if (context.checkPermission(Manifest.permission.DOWNLOAD_WITHOUT_NOTIFICATION))
+		if (context.checkPermission("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION"))
 			req.setNotificationVisibility(Request.VISIBILITY_HIDDEN);
 
 		long id = dm.enqueue(req);

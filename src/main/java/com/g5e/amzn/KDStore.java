@@ -1,5 +1,6 @@
 package com.g5e.amzn;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.CoinsReward;
@@ -329,6 +330,6 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 		// {"iapVersion":"2.0","sandbox":false,"userId":"u1","productId":"gems","receiptId":"r1"}.
 		// Values are inserted as they are, and GetOrderID reads "receiptId" back.
 		return String.format("{\"iapVersion\":\"2.0\",\"sandbox\":%s,\"userId\":\"%s\",\"productId\":\"%s\",\"receiptId\":\"%s\"}",
-				PurchasingService.IS_SANDBOX_MODE, user.getUserId(), receipt.getSku(), receipt.getReceiptId());
+				"SANDBOX".equals(LicensingService.getAppstoreSDKMode()), user.getUserId(), receipt.getSku(), receipt.getReceiptId());
 	}
 }

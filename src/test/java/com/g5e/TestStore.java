@@ -1,0 +1,52 @@
+package com.g5e;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The engine's native side in store tests: records every request state change that
+ * OnRequestStateChanged would hand it, with the state it had then.
+ */
+public class TestStore extends KDNativeStore {
+
+	public final List<Request> requests = new ArrayList<>();
+	public final List<Integer> states = new ArrayList<>();
+
+	/** The game's Activity, with the store config (or none) in the app's meta-data. */
+	public static KDNativeContext context(String config) {
+		Bundle metaData = new Bundle();
+		metaData.putString("com.g5e.KD.STORE_CONFIG", config);
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		info.metaData = config != null ? metaData : null;
+		return new KDNativeContext(Robolectric.buildActivity(Activity.class).setup().get());
+	}
+
+	public TestStore(KDNativeContext context, Class<?> providerClass) throws Exception {
+		super(context, 1, providerClass);
+	}
+
+	public Provider provider() {
+		return m_Provider;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Override
+	void OnRequestStateChanged(Request request) {
+		requests.add(request);
+		states.add(request.GetState());
+	}
+}

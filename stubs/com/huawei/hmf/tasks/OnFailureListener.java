@@ -1,0 +1,7 @@
+/* Stand-in for the HMS IAP SDK, which no registry serves: see README. */
+package com.huawei.hmf.tasks;
+
+public interface OnFailureListener {
+
+	void onFailure(Exception e);
+}

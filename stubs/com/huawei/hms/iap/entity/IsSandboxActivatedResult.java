@@ -1,0 +1,17 @@
+/* Stand-in for the HMS IAP SDK, which no registry serves: see README. */
+package com.huawei.hms.iap.entity;
+
+public class IsSandboxActivatedResult {
+
+	public boolean getIsSandboxUser() {
+		return false;
+	}
+
+	public boolean getIsSandboxApk() {
+		return false;
+	}
+
+	public String getErrMsg() {
+		return "";
+	}
+}
