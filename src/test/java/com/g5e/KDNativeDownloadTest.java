@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,12 +76,7 @@ public class KDNativeDownloadTest {
 	}
 
 	void assertGone(long id) {
-		try {
-			KDNativeDownload.query(context, String.valueOf(id));
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(KDNativeError.KD_ENOENT, e.code);
-		}
+		assertEquals(KDNativeError.KD_ENOENT, TestStore.error(() -> KDNativeDownload.query(context, String.valueOf(id))));
 	}
 
 	File localFile() {
@@ -102,12 +96,7 @@ public class KDNativeDownloadTest {
 
 		assertEquals("https://example.com/files/pack.obb", KDNativeDownload.query(context, String.valueOf(id)).GetURL());
 		assertGone(id + 1);
-		try {
-			KDNativeDownload.query(context, "");
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(KDNativeError.KD_ENOENT, e.code);
-		}
+		assertEquals(KDNativeError.KD_ENOENT, TestStore.error(() -> KDNativeDownload.query(context, "")));
 	}
 
 	@Test
@@ -138,12 +127,7 @@ public class KDNativeDownloadTest {
 		request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals(KDNativeDownload.KD_DOWNLOAD_COMPLETED, download.GetState());
 		request(id).setStatus(0);
-		try {
-			download.GetState();
-			fail();
-		} catch (KDNativeError e) {
-			assertEquals(KDNativeError.KD_EINVAL, e.code);
-		}
+		assertEquals(KDNativeError.KD_EINVAL, TestStore.error(download::GetState));
 	}
 
 	@Test

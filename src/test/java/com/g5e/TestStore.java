@@ -40,6 +40,16 @@ public class TestStore extends KDNativeStore {
 		return m_Provider;
 	}
 
+	/** The KDNativeError code that the call throws, or 0. */
+	public static int error(Runnable call) {
+		try {
+			call.run();
+		} catch (KDNativeError e) {
+			return e.code;
+		}
+		return 0;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
