@@ -15,15 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The engine's native side in store tests: records every request state change that
- * OnRequestStateChanged would hand it, with the state it had then.
+ * OnRequestStateChanged would hand it, with the state it had then. Providers report from their
+ * constructors too, so the record is static and starts empty with each context().
  */
 public class TestStore extends KDNativeStore {
 
-	public final List<Request> requests = new ArrayList<>();
-	public final List<Integer> states = new ArrayList<>();
+	public static final List<Request> requests = new ArrayList<>();
+	public static final List<Integer> states = new ArrayList<>();
 
 	/** The game's Activity, with the store config (or none) in the app's meta-data. */
 	public static KDNativeContext context(String config) {
+		requests.clear();
+		states.clear();
 		Bundle metaData = new Bundle();
 		metaData.putString("com.g5e.KD.STORE_CONFIG", config);
 		android.content.Context app = RuntimeEnvironment.getApplication();

@@ -102,8 +102,8 @@ public class KDStoreTest {
 		KDNativeStore.Request failed = store.BeginPurchase(gems);
 		respond(failed, PurchaseResponse.RequestStatus.FAILED, null);
 
-		assertEquals(Arrays.asList(0, 1, 3), store.states);
-		assertEquals(Arrays.asList(bought, owned, failed), store.requests);
+		assertEquals(Arrays.asList(0, 1, 3), TestStore.states);
+		assertEquals(Arrays.asList(bought, owned, failed), TestStore.requests);
 		assertEquals("{\"iapVersion\":\"2.0\",\"sandbox\":false,\"userId\":\"u1\",\"productId\":\"gems\",\"receiptId\":\"r1\"}", bought.GetReceipt());
 		assertEquals("r1", bought.GetOrderID());
 		assertNull(owned.GetReceipt());
@@ -137,10 +137,10 @@ public class KDStoreTest {
 			.setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user).setHasMore(false)
 			.setReceipts(Arrays.asList(receipt("gems", "r1", null), receipt("sword", "r2", new Date()))).build());
 
-		assertEquals(Arrays.asList(2, 2), store.states);
-		assertEquals("gems", store.requests.get(0).GetProductID());
-		assertEquals("r1", store.requests.get(0).GetOrderID());
-		assertSame(restore, store.requests.get(1));
+		assertEquals(Arrays.asList(2, 2), TestStore.states);
+		assertEquals("gems", TestStore.requests.get(0).GetProductID());
+		assertEquals("r1", TestStore.requests.get(0).GetOrderID());
+		assertSame(restore, TestStore.requests.get(1));
 		assertNull(restore.GetReceipt());
 	}
 }
