@@ -7,7 +7,12 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -22,6 +27,7 @@ public class TestStore extends KDNativeStore {
 
 	public static final List<Request> requests = new ArrayList<>();
 	public static final List<Integer> states = new ArrayList<>();
+	static KeyPair keys;
 
 	/** The game's Activity, with the store config (or none) in the app's meta-data. */
 	public static KDNativeContext context(String config) {
@@ -41,6 +47,21 @@ public class TestStore extends KDNativeStore {
 
 	public Provider provider() {
 		return m_Provider;
+	}
+
+	/** The app's licence key (base64 X.509) of a key pair that the tests make once. */
+	public static String publicKey() throws Exception {
+		if (keys == null)
+			keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+	}
+
+	/** A store's signature of data, made with that key pair. */
+	public static String sign(String algorithm, String data) throws Exception {
+		Signature signer = Signature.getInstance(algorithm);
+		signer.initSign(keys.getPrivate());
+		signer.update(data.getBytes(StandardCharsets.UTF_8));
+		return Base64.getEncoder().encodeToString(signer.sign());
 	}
 
 	/** The KDNativeError code that the call throws, or 0. */

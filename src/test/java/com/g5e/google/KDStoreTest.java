@@ -15,12 +15,7 @@ import com.g5e.TestStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -31,25 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KDStoreTest {
 
-	static KeyPair keys;
 	TestStore store;
 	KDStore provider;
 
 	@Before
 	public void open() throws Exception {
-		if (keys == null)
-			keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		String key = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-		store = new TestStore(TestStore.context("{\"RSA_KEY\":\"" + key + "\",\"SUBSCRIPTION_GROUPS\":[[\"vip.month\",\"vip.year\"]]}"), KDStore.class);
+		store = new TestStore(TestStore.context("{\"RSA_KEY\":\"" + TestStore.publicKey() + "\",\"SUBSCRIPTION_GROUPS\":[[\"vip.month\",\"vip.year\"]]}"), KDStore.class);
 		provider = (KDStore) store.provider();
 	}
 
 	static Purchase purchase(String sku, String order, boolean signed) throws Exception {
 		String json = "{\"orderId\":\"" + order + "\",\"productId\":\"" + sku + "\",\"purchaseToken\":\"t-" + order + "\",\"purchaseState\":0,\"quantity\":2}";
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update((signed ? json : json + " ").getBytes(StandardCharsets.UTF_8));
-		return new Purchase(json, Base64.getEncoder().encodeToString(signer.sign()));
+		return new Purchase(json, TestStore.sign("SHA1withRSA", signed ? json : json + " "));
 	}
 
 	static BillingResult result(int code) {

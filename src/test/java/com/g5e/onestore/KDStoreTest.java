@@ -16,12 +16,7 @@ import com.onestore.iap.api.ProductDetail;
 import com.onestore.iap.api.PurchaseClient;
 import com.onestore.iap.api.PurchaseData;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,29 +28,22 @@ public class KDStoreTest {
 
 	static final String GEMS = "{\"orderId\":\"o1\",\"productId\":\"gems\",\"purchaseId\":\"p1\"}";
 	static final String VIP = "{\"orderId\":\"o2\",\"productId\":\"vip\",\"purchaseId\":\"p2\"}";
-	static KeyPair keys;
 
 	KDNativeContext context;
 	TestStore store;
 
 	@Before
 	public void open() throws Exception {
-		if (keys == null)
-			keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		PurchaseClient.CATALOGUE.clear();
 		PurchaseClient.OWNED.clear();
 		PurchaseClient.CATALOGUE.put("gems", new ProductDetail("gems", IapEnum.ProductType.IN_APP.getType(), "Gems", "1,100"));
 		PurchaseClient.CATALOGUE.put("vip", new ProductDetail("vip", IapEnum.ProductType.AUTO.getType(), "VIP", "4,900"));
-		String key = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-		context = TestStore.context("{\"RSA_KEY\":\"" + key + "\",\"PID\":\"0000712345\"}");
+		context = TestStore.context("{\"RSA_KEY\":\"" + TestStore.publicKey() + "\",\"PID\":\"0000712345\"}");
 		store = new TestStore(context, KDStore.class);
 	}
 
 	static String sign(String data) throws Exception {
-		Signature signer = Signature.getInstance("SHA512withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update(data.getBytes(StandardCharsets.UTF_8));
-		return Base64.getEncoder().encodeToString(signer.sign());
+		return TestStore.sign("SHA512withRSA", data);
 	}
 
 	static PurchaseData owned(String data) {
