@@ -117,6 +117,7 @@ public class KDStoreTest {
 		KDNativeStore.Request bought = store.BeginPurchase(gems);
 		respond(bought, PurchaseResponse.RequestStatus.SUCCESSFUL, receipt("gems", "r7", null));
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+			// the App Tester requests of the two purchases
 		}
 
 		store.FinishPurchase(waiting, true);

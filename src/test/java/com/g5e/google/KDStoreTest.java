@@ -2,6 +2,7 @@ package com.g5e.google;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +61,7 @@ public class KDStoreTest {
 	@Test
 	public void getProductAnswersEAGAINThenTheQueryResultOnce() {
 		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
-		assertTrue(provider.m_ProductRequests.get("gems") != null);
+		assertNotNull(provider.m_ProductRequests.get("gems"));
 		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
 		assertFalse(provider.m_ProductRequests.containsKey("gems"));
 	}
