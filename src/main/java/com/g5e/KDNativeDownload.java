@@ -167,7 +167,8 @@ public class KDNativeDownload {
 			if (!fromFile.renameTo(toFile)) {
 				FileInputStream fis = new FileInputStream(fromFile);
 				FileOutputStream fos = new FileOutputStream(toFile);
-				fis.getChannel().transferTo(0, fis.getChannel().size(), fos.getChannel());
+				long pos = 0, size = fis.getChannel().size();
+				while (pos < size) pos += fis.getChannel().transferTo(pos, size - pos, fos.getChannel());
 				fos.close();
 				fis.close();
 			}
@@ -176,7 +177,8 @@ public class KDNativeDownload {
 			ParcelFileDescriptor pd = dm.openDownloadedFile(id);
 			FileInputStream fis = new FileInputStream(pd.getFileDescriptor());
 			FileOutputStream fos = new FileOutputStream(toFile);
-			fis.getChannel().transferTo(0, fis.getChannel().size(), fos.getChannel());
+			long pos = 0, size = fis.getChannel().size();
+			while (pos < size) pos += fis.getChannel().transferTo(pos, size - pos, fos.getChannel());
 			fos.close();
 			fis.close();
 			pd.close();

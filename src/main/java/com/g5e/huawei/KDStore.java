@@ -116,6 +116,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
   @Override
   public void Close() {
     m_IapClient = null;
+    m_Context.getNative().onResultListeners.remove(this);
   }
 
   @Override

@@ -91,6 +91,16 @@ public class KDStoreTest {
 	}
 
 	@Test
+	public void aStoreOpenedAfterAClosedOneGetsItsPurchaseResults() throws Exception {
+		store.Close();
+		store = new TestStore(context, KDStore.class);
+		KDNativeStore.Request bought = buy(Activity.RESULT_OK, 0, GEMS);
+
+		assertEquals(Arrays.asList(0), TestStore.states);
+		assertEquals(Arrays.asList(bought), TestStore.requests);
+	}
+
+	@Test
 	public void finishPurchaseConsumesAndAnUnfinishedOneIsRetriedOnOpen() throws Exception {
 		KDNativeStore.Request bought = buy(Activity.RESULT_OK, 0, GEMS);
 		store.FinishPurchase(bought, true);
