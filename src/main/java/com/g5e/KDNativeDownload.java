@@ -165,23 +165,18 @@ public class KDNativeDownload {
 			File fromFile = new File(localURI);
 
 			if (!fromFile.renameTo(toFile)) {
-				FileInputStream fis = new FileInputStream(fromFile);
-				FileOutputStream fos = new FileOutputStream(toFile);
-				long pos = 0, size = fis.getChannel().size();
-				while (pos < size) pos += fis.getChannel().transferTo(pos, size - pos, fos.getChannel());
-				fos.close();
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(fromFile); FileOutputStream fos = new FileOutputStream(toFile)) {
+					long pos = 0, size = fis.getChannel().size();
+					while (pos < size) pos += fis.getChannel().transferTo(pos, size - pos, fos.getChannel());
+				}
 			}
 
 		} catch (Exception e) {
-			ParcelFileDescriptor pd = dm.openDownloadedFile(id);
-			FileInputStream fis = new FileInputStream(pd.getFileDescriptor());
-			FileOutputStream fos = new FileOutputStream(toFile);
-			long pos = 0, size = fis.getChannel().size();
-			while (pos < size) pos += fis.getChannel().transferTo(pos, size - pos, fos.getChannel());
-			fos.close();
-			fis.close();
-			pd.close();
+			try (ParcelFileDescriptor pd = dm.openDownloadedFile(id); FileInputStream fis = new FileInputStream(pd.getFileDescriptor());
+					FileOutputStream fos = new FileOutputStream(toFile)) {
+				long pos = 0, size = fis.getChannel().size();
+				while (pos < size) pos += fis.getChannel().transferTo(pos, size - pos, fos.getChannel());
+			}
 
 		} finally {
 			// Always runs, so the entry is removed even when both copies fail and the exception

@@ -284,14 +284,15 @@ public class KDNativeNotification {
 		SharedPreferences database = context.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = database.edit();
 
-		String list = database.getString(DATABASE_TOKEN_LIST, "");
+		// A leading separator lets the token match whole ids only, so deleting 5 from "15:5:" leaves "15:".
+		String list = DATABASE_TOKEN_SEPARATOR + database.getString(DATABASE_TOKEN_LIST, "");
 
-		String token = id + DATABASE_TOKEN_SEPARATOR;
+		String token = DATABASE_TOKEN_SEPARATOR + id + DATABASE_TOKEN_SEPARATOR;
 		int offset;
 		while ((offset = list.indexOf(token)) >= 0)
-			list = list.substring(0, offset) + list.substring(offset + token.length());
+			list = list.substring(0, offset) + list.substring(offset + token.length() - 1);
 
-		editor.putString(DATABASE_TOKEN_LIST, list);
+		editor.putString(DATABASE_TOKEN_LIST, list.substring(1));
 		editor.remove(DATABASE_TOKEN_TIME + id);
 		editor.remove(DATABASE_TOKEN_TEXT + id);
 		editor.remove(DATABASE_TOKEN_TITLE + id);

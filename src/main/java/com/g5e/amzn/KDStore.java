@@ -158,7 +158,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 	@Override
 	public KDNativeStore.Product GetProduct(String productID) {
 		// The first call for an unknown SKU sends a one-SKU query and throws 5. Later calls keep
-		// throwing 5 without sending another query until the response arrives.
+		// throwing 5 without sending another query until the response arrives, or fails.
 		if (!m_Products.containsKey(productID)) {
 			if (!m_ProductRequests.contains(productID)) {
 				Set<String> skus = new HashSet<>();
@@ -220,6 +220,12 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 
 	@Override
 	public void onProductDataResponse(ProductDataResponse response) {
+		// A failed query lets the next GetProduct of its SKU ask again.
+		if (response.getRequestStatus() != ProductDataResponse.RequestStatus.SUCCESSFUL) {
+			m_ProductRequests.clear();
+			return;
+		}
+
 		for (Map.Entry<String, Product> product : response.getProductData().entrySet()) {
 			String sku = product.getKey();
 			m_Products.put(sku, new ProductImpl(product.getValue()));
@@ -237,9 +243,10 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 	@Override
 	public void onPurchaseResponse(PurchaseResponse response) {
 		RequestId requestId = response.getRequestId();
-		// A response with an unknown RequestId gets a request built from the receipt's SKU.
+		// A response with an unknown RequestId gets a request built from the receipt's SKU, if it
+		// has a receipt.
 		if (!m_Requests.containsKey(requestId)) {
-			m_Requests.put(requestId, new RequestImpl(response.getReceipt().getSku()));
+			m_Requests.put(requestId, new RequestImpl(response.getReceipt() != null ? response.getReceipt().getSku() : null));
 		}
 
 		RequestImpl request = m_Requests.get(requestId);

@@ -92,6 +92,18 @@ public class KDStoreTest {
 	}
 
 	@Test
+	public void getProductAsksAgainAfterAFailedQuery() {
+		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().hasExtra("itemDataInput"));
+
+		provider.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(new RequestId())
+			.setRequestStatus(ProductDataResponse.RequestStatus.FAILED).build());
+
+		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().hasExtra("itemDataInput"));
+	}
+
+	@Test
 	public void purchaseReportsEachOutcomeOnce() throws Exception {
 		KDNativeStore.Product gems = new KDStore.ProductImpl(product("gems"));
 		KDNativeStore.Request bought = store.BeginPurchase(gems);
@@ -101,9 +113,11 @@ public class KDStoreTest {
 		respond(owned, PurchaseResponse.RequestStatus.ALREADY_PURCHASED, null);
 		KDNativeStore.Request failed = store.BeginPurchase(gems);
 		respond(failed, PurchaseResponse.RequestStatus.FAILED, null);
+		// e.g. the answer to a purchase asked before the app restarted
+		provider.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(new RequestId()).setRequestStatus(PurchaseResponse.RequestStatus.FAILED).build());
 
-		assertEquals(Arrays.asList(0, 1, 3), TestStore.states);
-		assertEquals(Arrays.asList(bought, owned, failed), TestStore.requests);
+		assertEquals(Arrays.asList(0, 1, 3, 3), TestStore.states);
+		assertEquals(Arrays.asList(bought, owned, failed), TestStore.requests.subList(0, 3));
 		assertEquals("{\"iapVersion\":\"2.0\",\"sandbox\":false,\"userId\":\"u1\",\"productId\":\"gems\",\"receiptId\":\"r1\"}", bought.GetReceipt());
 		assertEquals("r1", bought.GetOrderID());
 		assertNull(owned.GetReceipt());
