@@ -220,7 +220,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 
 	@Override
 	public void onProductDataResponse(ProductDataResponse response) {
-		// A failed query lets the next GetProduct of its SKU ask again.
+		// A failed answer names no SKU, so each pending SKU is asked again on its next GetProduct.
 		if (response.getRequestStatus() != ProductDataResponse.RequestStatus.SUCCESSFUL) {
 			m_ProductRequests.clear();
 			return;
