@@ -1,5 +1,10 @@
 package com.g5e.amzn;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
@@ -31,7 +36,7 @@ import org.json.JSONObject;
 public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 	static class RequestImpl extends KDNativeStore.Request {
 		// -1 until a result has been set
-		private int m_state = -1;
+		private int m_state = KD_STORE_PURCHASING;
 		// Holds the receipt JSON in states 0 and 2, otherwise the error text
 		private String m_error = null;
 
@@ -66,8 +71,8 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 		public String GetReceipt() {
 			switch (m_state)
 			{
-			case 0:
-			case 2:
+			case KD_STORE_PURCHASED:
+			case KD_STORE_RESTORED:
 				return m_error;
 
 			default:
@@ -166,13 +171,13 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 				PurchasingService.getProductData(skus);
 				m_ProductRequests.add(productID);
 			}
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 		}
 
 		// A null entry marks an unavailable SKU
 		ProductImpl item = m_Products.get(productID);
 		if (item == null) {
-			throw new KDNativeError(24);
+			throw new KDNativeError(KDNativeError.KD_ENOENT);
 		}
 		return item;
 	}
@@ -206,7 +211,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
-			throw new KDNativeError(29);
+			throw new KDNativeError(KDNativeError.KD_ENO_DATA);
 		}
 	}
 
@@ -254,15 +259,15 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 
 		switch (response.getRequestStatus()) {
 		case SUCCESSFUL:
-			request.SetState(0, receiptToString(response.getReceipt(), response.getUserData()));
+			request.SetState(KD_STORE_PURCHASED, receiptToString(response.getReceipt(), response.getUserData()));
 			break;
 
 		case ALREADY_PURCHASED:
-			request.SetState(1, "Failure to purchase since item is already owned");
+			request.SetState(KD_STORE_FAILED, "Failure to purchase since item is already owned");
 			break;
 
 		default:
-			request.SetState(3, context.getString("purchase_canceled"));
+			request.SetState(KD_STORE_CANCELED, context.getString("purchase_canceled"));
 			break;
 		}
 
@@ -292,7 +297,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 				}
 
 				RequestImpl local_request = new RequestImpl(receipt.getSku());
-				local_request.SetState(2, receiptToString(receipt, response.getUserData()));
+				local_request.SetState(KD_STORE_RESTORED, receiptToString(receipt, response.getUserData()));
 				context.onRequestStateChanged(local_request);
 			}
 
@@ -304,12 +309,12 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 			}
 			else {
 				// State 2 with no text marks the end of the restore.
-				request.SetState(2, null);
+				request.SetState(KD_STORE_RESTORED, null);
 			}
 			break;
 
 		default:
-			request.SetState(3, context.getString("purchase_canceled"));
+			request.SetState(KD_STORE_CANCELED, context.getString("purchase_canceled"));
 			break;
 		}
 
@@ -317,7 +322,7 @@ public class KDStore implements PurchasingListener, KDNativeStore.Provider {
 		// This happens after every updates response, including failed ones and each page.
 		if (context.getNative().getActivity().getPackageName().endsWith(".amzn.full")) {
 			RequestImpl full = new RequestImpl(context.getNative().getActivity().getPackageName() + ".unlock");
-			full.SetState(2, null);
+			full.SetState(KD_STORE_RESTORED, null);
 			context.onRequestStateChanged(full);
 		}
 

@@ -1,5 +1,11 @@
 package com.g5e.google;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASING;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -29,7 +35,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 	static class RequestImpl extends KDNativeStore.Request {
 		private Purchase m_data;
 		// -1 until a result has been set
-		private int m_state = -1;
+		private int m_state = KD_STORE_PURCHASING;
 		private String m_error = null;
 
 		final String m_productId;
@@ -192,12 +198,12 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 				});
 			}
 
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 		}
 
 		ProductImpl item = m_Products.get(productID);
 		if (item == null) {
-			throw new KDNativeError(24);
+			throw new KDNativeError(KDNativeError.KD_ENOENT);
 		}
 		return item;
 	}
@@ -285,10 +291,10 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 				int responseCode = result2.getResponseCode();
 				if (responseCode == BillingClient.BillingResponseCode.OK) {
 					onPurchasesUpdated(result2, purchaseList2);
-					request.SetState(2, (String) null);
+					request.SetState(KD_STORE_RESTORED, (String) null);
 				}
 				else {
-					request.SetState(1, getResponseDesc(responseCode));
+					request.SetState(KD_STORE_FAILED, getResponseDesc(responseCode));
 				}
 
 				m_Context.onRequestStateChanged(request);
@@ -341,20 +347,20 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 					// An unknown SKU is registered already in state 2, so the step below keeps it
 					// at 2.
 					request = new RequestImpl(sku);
-					request.SetState(2, purchase);
+					request.SetState(KD_STORE_RESTORED, purchase);
 					m_Requests.put(sku, request);
 				}
 
 				try {
 					verifyPurchase(m_PublicKey, purchase.getOriginalJson(), purchase.getSignature());
 					// A pending purchase becomes state 0, anything else is treated as restored (2)
-					request.SetState(request.GetState() != -1 ? 2 : 0, purchase);
+					request.SetState(request.GetState() != KD_STORE_PURCHASING ? KD_STORE_RESTORED : KD_STORE_PURCHASED, purchase);
 				}
 				catch (Throwable x) {
 					x.printStackTrace();
 					// A failed signature check puts the request in state 1 with the exception
 					// message.
-					request.SetState(1, x.getLocalizedMessage());
+					request.SetState(KD_STORE_FAILED, x.getLocalizedMessage());
 				}
 
 				m_Context.onRequestStateChanged(request);
@@ -364,15 +370,15 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 			// Only requests still waiting in state -1 fail here, including a waiting restore.
 			// Every one of them gets the same code: USER_CANCELED gives 3, anything else gives 1.
 			for (RequestImpl request : m_Requests.values()) {
-				if (request.GetState() != -1) {
+				if (request.GetState() != KD_STORE_PURCHASING) {
 					continue;
 				}
 
 				if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-					request.SetState(3, getResponseDesc(responseCode));
+					request.SetState(KD_STORE_CANCELED, getResponseDesc(responseCode));
 				}
 				else {
-					request.SetState(1, getResponseDesc(responseCode));
+					request.SetState(KD_STORE_FAILED, getResponseDesc(responseCode));
 				}
 
 				m_Context.onRequestStateChanged(request);

@@ -1,5 +1,10 @@
 package com.g5e.huawei;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -100,7 +105,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         RequestImpl request = new RequestImpl(purchaseData.getProductId());
         request.SetData(strCurrent);
-        request.SetState(0, null); // покупка совершена
+        request.SetState(KD_STORE_PURCHASED, null); // покупка совершена
 
         // consume only purchased products
         ConsumeProduct(request);
@@ -149,12 +154,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
       }
 
       // продукта пока что нет
-      throw new KDNativeError(5);
+      throw new KDNativeError(KDNativeError.KD_EAGAIN);
     }
 
     KDNativeStore.Product a_Result = m_Products.get(a_ProductID);
     if (a_Result == null) { // Запрос к серверу не дал результата
-      throw new KDNativeError(24);
+      throw new KDNativeError(KDNativeError.KD_ENOENT);
     }
 
     return a_Result;
@@ -209,25 +214,25 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         switch (purchaseResultInfo.getReturnCode()) {
           case 0:
             request.SetData(purchaseResultInfo.getInAppPurchaseData());
-            request.SetState(0, null);
+            request.SetState(KD_STORE_PURCHASED, null);
             break;
           case 60000:
             // Покупка была отменен в пользовательском интерфейсе.
-            request.SetState(3, m_Context.getString("purchase_canceled"));
+            request.SetState(KD_STORE_CANCELED, m_Context.getString("purchase_canceled"));
             break;
           default:
             Log.e(TAG, "purchaseResultInfo error: " + purchaseResultInfo.getReturnCode());
-            request.SetState(1, GetResultDesc(purchaseResultInfo.getReturnCode()));
+            request.SetState(KD_STORE_FAILED, GetResultDesc(purchaseResultInfo.getReturnCode()));
             break;
         }
       }
       else {
-        request.SetState(1, "Unknown error");
+        request.SetState(KD_STORE_FAILED, "Unknown error");
       }
     }
     catch (Throwable exc) {
       exc.printStackTrace();
-      request.SetState(1, exc.getLocalizedMessage());
+      request.SetState(KD_STORE_FAILED, exc.getLocalizedMessage());
     }
 
     m_Context.onRequestStateChanged(request);
@@ -279,7 +284,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
       if (result == null)
       {
         Log.e(TAG, "obtainOwnedPurchases: result is null");
-        request.SetState(1, "Unknown error");
+        request.SetState(KD_STORE_FAILED, "Unknown error");
         m_Context.onRequestStateChanged(request);
         return;
       }
@@ -289,7 +294,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
       if (inAppPurchaseDataList == null)
       {
         Log.e(TAG, "obtainOwnedPurchases: inAppPurchaseDataList is null");
-        request.SetState(1, "Unknown error");
+        request.SetState(KD_STORE_FAILED, "Unknown error");
         m_Context.onRequestStateChanged(request);
         return;
       }
@@ -301,11 +306,11 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
           RequestImpl requestExtra = new RequestImpl(inAppPurchaseData.getProductId());
           requestExtra.SetData(data);
-          requestExtra.SetState(2, null);
+          requestExtra.SetState(KD_STORE_RESTORED, null);
           m_Context.onRequestStateChanged(requestExtra);
         } catch (Throwable exc) {
           Log.e(TAG, "obtainOwnedPurchases exception: " + exc.getLocalizedMessage());
-          request.SetState(1, "Unknown error");
+          request.SetState(KD_STORE_FAILED, "Unknown error");
           m_Context.onRequestStateChanged(request);
           return;
         }
@@ -325,7 +330,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         if(priceType != 2)
           QueryProducts(request, priceType + 1, null);
         else {
-          request.SetState(2, null);
+          request.SetState(KD_STORE_RESTORED, null);
           m_Context.onRequestStateChanged(request);
           Log.i(TAG, "obtainOwnedPurchases: success");
         }
@@ -333,7 +338,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     });
     task.addOnFailureListener(ex -> {
       Log.e(TAG, "obtainOwnedPurchases fail: " + ex.getLocalizedMessage());
-      request.SetState(1, "Unknown error");
+      request.SetState(KD_STORE_FAILED, "Unknown error");
       m_Context.onRequestStateChanged(request);
     });
   }
@@ -564,7 +569,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
   static class RequestImpl extends KDNativeStore.Request {
     final String m_ProductID;
-    private int m_State = -1;
+    private int m_State = KD_STORE_PURCHASING;
     private String m_OriginalData = null;
     private InAppPurchaseData m_Data = null;
     private String m_Error = null;
@@ -582,7 +587,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
       }
       catch (Throwable exc) {
         exc.printStackTrace();
-        SetState(1, "Unknown error");
+        SetState(KD_STORE_FAILED, "Unknown error");
       }
     }
 
@@ -604,7 +609,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     @Override
     public String GetReceipt() {
       // Чек доступен только для совершенных (0) или восстановленных (2) покупок
-      if ((m_State == 0) || (m_State == 2))
+      if ((m_State == KD_STORE_PURCHASED) || (m_State == KD_STORE_RESTORED))
         return m_OriginalData;
       else
         return null;

@@ -1,5 +1,10 @@
 package com.g5e.onestore;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -119,9 +124,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			switch (m_BillingStatus)
 			{
 				case BILLING_STATE_NONE:
-					throw new KDNativeError(5);
+					throw new KDNativeError(KDNativeError.KD_EAGAIN);
 				case BILLING_STATE_UNAVAILABLE:
-					throw new KDNativeError(27);
+					throw new KDNativeError(KDNativeError.KD_ENOSYS);
 			}
 			if (!m_ProductRequests.contains(productID))
 			{
@@ -135,12 +140,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 							IapEnum.ProductType.ALL.getType(), new KDQueryProductsListener(productID, this));
 				}
 			}
-			throw new KDNativeError(5);
+			throw new KDNativeError(KDNativeError.KD_EAGAIN);
 		}
 		KDNativeStore.Product product = m_Products.get(productID);
 		if (product == null)
 		{
-			throw new KDNativeError(24);
+			throw new KDNativeError(KDNativeError.KD_ENOENT);
 		}
 		return product;
 	}
@@ -210,13 +215,13 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			}
 			else
 			{
-				request.SetState(3, m_Context.getString("purchase_canceled"));
+				request.SetState(KD_STORE_CANCELED, m_Context.getString("purchase_canceled"));
 			}
 		}
 		catch (Throwable throwable)
 		{
 			throwable.printStackTrace();
-			request.SetState(1, throwable.getLocalizedMessage());
+			request.SetState(KD_STORE_FAILED, throwable.getLocalizedMessage());
 		}
 		m_Context.onRequestStateChanged(request);
 	}
@@ -224,7 +229,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	static class RequestImpl extends KDNativeStore.Request
 	{
 		final String m_ProductID;
-		private int m_State = -1;
+		private int m_State = KD_STORE_PURCHASING;
 		private PurchaseData m_PurchaseData = null;
 		private String m_Error = null;
 
@@ -279,10 +284,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		{
 			switch (m_State)
 			{
-				case 0:
+				case KD_STORE_PURCHASED:
 				// Cases 0 and 2 deliberately fall through to default, so they return null when
 				// there is no purchase data.
-				case 2:
+				case KD_STORE_RESTORED:
 					if (m_PurchaseData != null)
 					{
 						return m_PurchaseData.getPurchaseData();
@@ -461,7 +466,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		public void onSuccess(PurchaseData purchaseData)
 		{
 			m_Request.SetPurchaseData(purchaseData);
-			m_Request.SetState(0, null);
+			m_Request.SetState(KD_STORE_PURCHASED, null);
 		}
 
 		@Override
@@ -469,30 +474,30 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		{
 			if (result == IapResult.RESULT_USER_CANCELED)
 			{
-				m_Request.SetState(3, m_Store.m_Context.getString("purchase_canceled"));
+				m_Request.SetState(KD_STORE_CANCELED, m_Store.m_Context.getString("purchase_canceled"));
 			}
 			else
 			{
-				m_Request.SetState(1, m_Store.GetErrorDescription(result));
+				m_Request.SetState(KD_STORE_FAILED, m_Store.GetErrorDescription(result));
 			}
 		}
 
 		@Override
 		public void onErrorRemoteException()
 		{
-			m_Request.SetState(1, m_Store.m_Context.getString("service_unavailable"));
+			m_Request.SetState(KD_STORE_FAILED, m_Store.m_Context.getString("service_unavailable"));
 		}
 
 		@Override
 		public void onErrorSecurityException()
 		{
-			m_Request.SetState(1, "Fatal error");
+			m_Request.SetState(KD_STORE_FAILED, "Fatal error");
 		}
 
 		@Override
 		public void onErrorNeedUpdateException()
 		{
-			m_Request.SetState(1, "Need update or install ONEstore service");
+			m_Request.SetState(KD_STORE_FAILED, "Need update or install ONEstore service");
 			PurchaseClient.launchUpdateOrInstallFlow(m_Store.m_Context.getNative().getActivity());
 		}
 	}
@@ -521,12 +526,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			{
 				RequestImpl request = new RequestImpl(purchaseData.getProductId());
 				request.SetPurchaseData(purchaseData);
-				request.SetState(2, null);
+				request.SetState(KD_STORE_RESTORED, null);
 				m_Store.m_Context.onRequestStateChanged(request);
 			}
 			if (m_InAppTypeChecked)
 			{
-				m_Request.SetState(2, null);
+				m_Request.SetState(KD_STORE_RESTORED, null);
 				m_Store.m_Context.onRequestStateChanged(m_Request);
 				m_Store.OnDependentExecuteDone();
 				return;
@@ -542,7 +547,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 		private void OnFail(String error)
 		{
-			m_Request.SetState(1, error);
+			m_Request.SetState(KD_STORE_FAILED, error);
 			m_Store.m_Context.onRequestStateChanged(m_Request);
 			m_Store.OnDependentExecuteDone();
 		}
@@ -806,7 +811,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				return;
 			}
 
-			m_Store.m_PendedRestore.SetState(1, error);
+			m_Store.m_PendedRestore.SetState(KD_STORE_FAILED, error);
 			m_Store.m_Context.onRequestStateChanged(m_Store.m_PendedRestore);
 			m_Store.m_PendedRestore = null;
 		}
