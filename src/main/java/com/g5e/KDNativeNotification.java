@@ -59,7 +59,7 @@ public class KDNativeNotification {
 				deleteDatabaseRecord(context, id);
 
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification notification = (Notification) intent.getParcelableExtra("notification");
+				Notification notification = intent.getParcelableExtra("notification");
 
 				// One channel is created per process from the first notification received. Its id
 				// is the sound resource name, or "default", and later notifications reuse it.
@@ -197,8 +197,8 @@ public class KDNativeNotification {
 	/* package */ Notification composeNotification() {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(m_Context);
 
-		// -1 sets every default flag. A custom sound below clears DEFAULT_SOUND again.
-		builder.setDefaults(-1);
+		// Every default flag is set. A custom sound below clears DEFAULT_SOUND again.
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setAutoCancel(true);
 		builder.setSmallIcon(m_Context.getApplicationInfo().icon);
 		builder.setWhen(m_Time);

@@ -6,6 +6,7 @@ import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
 import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
   public KDStore(KDNativeStore.Context a_Context) {
     m_Context = a_Context;
     m_Context.getNative().onResultListeners.add(this);
-    m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", 0);
+    m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", Context.MODE_PRIVATE);
 
     m_IapClient = Iap.getIapClient(m_Context.getNative().getActivity());
 

@@ -173,8 +173,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		// Persisted with commit before consuming, so if the consume does not complete the receipt
 		// is retried on the next successful billing check.
 		m_UnfinishedPurchases.edit().putBoolean(receipt, true).commit();
-		KDStore store = this;
-		DependentExecute(() -> m_PurchaseClient.consumeAsync(API_VERSION, ((RequestImpl)request).GetPurchaseData(), new KDConsumeListener(receipt, store)));
+		DependentExecute(() -> m_PurchaseClient.consumeAsync(API_VERSION, ((RequestImpl)request).GetPurchaseData(), new KDConsumeListener(receipt, this)));
 	}
 
 	@Override
@@ -189,8 +188,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		}
 		else
 		{
-			KDStore store = this;
-			DependentExecute(() -> m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.IN_APP.getType(), new KDQueryPurchaseListener(request, store)));
+			DependentExecute(() -> m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.IN_APP.getType(), new KDQueryPurchaseListener(request, this)));
 		}
 		return request;
 	}
@@ -537,11 +535,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				return;
 			}
 			m_InAppTypeChecked = true;
-			KDQueryPurchaseListener listener = this;
 			// Queued before OnDependentExecuteDone while the queue is still active. The AUTO query
 			// is therefore appended and started by OnDependentExecuteDone instead of running
 			// inline.
-			m_Store.DependentExecute(() -> m_Store.m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.AUTO.getType(), listener));
+			m_Store.DependentExecute(() -> m_Store.m_PurchaseClient.queryPurchasesAsync(API_VERSION, IapEnum.ProductType.AUTO.getType(), this));
 			m_Store.OnDependentExecuteDone();
 		}
 
@@ -731,10 +728,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			{
 				return;
 			}
-			PurchaseClient.ConsumeListener listener = this;
 			new Handler().postDelayed(() ->
 					m_Store.DependentExecute(() ->
-							m_Store.m_PurchaseClient.consumeAsync(API_VERSION, purchaseData, listener)), 1000);
+							m_Store.m_PurchaseClient.consumeAsync(API_VERSION, purchaseData, this)), 1000);
 		}
 	}
 
@@ -822,11 +818,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 			Log.e(StoreLogID, "BillingSupportedListener - OnError: " + result.toString());
 			if (result == IapResult.RESULT_SERVICE_UNAVAILABLE)
 			{
-				PurchaseClient.BillingSupportedListener listener = this;
 				// SERVICE_UNAVAILABLE retries the check every second with no limit. The status
 				// stays NONE meanwhile, so GetProduct keeps throwing 5.
 				new Handler().postDelayed(() ->
-						m_Store.m_PurchaseClient.isBillingSupportedAsync(API_VERSION, listener), 1000);
+						m_Store.m_PurchaseClient.isBillingSupportedAsync(API_VERSION, this), 1000);
 			}
 			else
 			{
