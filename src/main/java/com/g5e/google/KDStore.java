@@ -185,8 +185,8 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 				// The null placeholder is stored before the async call, so calls made while the
 				// query runs do not send duplicates.
 				m_ProductRequests.put(productID, null);
-				m_BillingClient.querySkuDetailsAsync(params.build(), (result1, skuDetailsList) -> {
-					m_ProductRequests.put(productID, result1);
+				m_BillingClient.querySkuDetailsAsync(params.build(), (queryResult, skuDetailsList) -> {
+					m_ProductRequests.put(productID, queryResult);
 					if (skuDetailsList == null) {
 						return;
 					}
@@ -282,15 +282,15 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 
 		// SUBS is queried first, then INAPP. Only the INAPP result decides whether the restore
 		// ends in state 2 or state 1, and a SUBS failure is ignored.
-		m_BillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result1, purchaseList1) -> {
-			if (result1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-				onPurchasesUpdated(result1, purchaseList1);
+		m_BillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subsPurchases) -> {
+			if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+				onPurchasesUpdated(subsResult, subsPurchases);
 			}
 
-			m_BillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result2, purchaseList2) -> {
-				int responseCode = result2.getResponseCode();
+			m_BillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (inAppResult, inAppPurchases) -> {
+				int responseCode = inAppResult.getResponseCode();
 				if (responseCode == BillingClient.BillingResponseCode.OK) {
-					onPurchasesUpdated(result2, purchaseList2);
+					onPurchasesUpdated(inAppResult, inAppPurchases);
 					request.SetState(KD_STORE_RESTORED, (String) null);
 				}
 				else {
