@@ -1,5 +1,9 @@
 package com.g5e.amzn;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,6 +28,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.g5e.KDNativeContext;
+import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.TestStore;
 
@@ -78,8 +83,8 @@ public class KDStoreTest {
 
 	@Test
 	public void getProductWaitsForProductData() {
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gold")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gold")));
 
 		provider.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(new RequestId())
 			.setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(Collections.singletonMap("gems", product("gems")))
@@ -88,18 +93,18 @@ public class KDStoreTest {
 		KDNativeStore.Product gems = store.GetProduct("gems");
 		assertEquals("gems Gems $0.99 A pile of gems https://example.com/gems.png 50", gems.GetID() + " " + gems.GetLocalizedTitle() + " "
 			+ gems.GetLocalizedPrice() + " " + gems.GetLocalizedDescription() + " " + gems.GetIconURL() + " " + gems.GetRewardAmount());
-		assertEquals(24, TestStore.error(() -> store.GetProduct("gold")));
+		assertEquals(KDNativeError.KD_ENOENT, TestStore.error(() -> store.GetProduct("gold")));
 	}
 
 	@Test
 	public void getProductAsksAgainAfterAFailedQuery() {
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().hasExtra("itemDataInput"));
 
 		provider.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(new RequestId())
 			.setRequestStatus(ProductDataResponse.RequestStatus.FAILED).build());
 
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().hasExtra("itemDataInput"));
 	}
 
@@ -116,7 +121,7 @@ public class KDStoreTest {
 		// e.g. the answer to a purchase asked before the app restarted
 		provider.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(new RequestId()).setRequestStatus(PurchaseResponse.RequestStatus.FAILED).build());
 
-		assertEquals(Arrays.asList(0, 1, 3, 3), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_PURCHASED, KD_STORE_FAILED, KD_STORE_CANCELED, KD_STORE_CANCELED), TestStore.states);
 		assertEquals(Arrays.asList(bought, owned, failed), TestStore.requests.subList(0, 3));
 		assertEquals("{\"iapVersion\":\"2.0\",\"sandbox\":false,\"userId\":\"u1\",\"productId\":\"gems\",\"receiptId\":\"r1\"}", bought.GetReceipt());
 		assertEquals("r1", bought.GetOrderID());
@@ -152,7 +157,7 @@ public class KDStoreTest {
 			.setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user).setHasMore(false)
 			.setReceipts(Arrays.asList(receipt("gems", "r1", null), receipt("sword", "r2", new Date()))).build());
 
-		assertEquals(Arrays.asList(2, 2), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_RESTORED, KD_STORE_RESTORED), TestStore.states);
 		assertEquals("gems", TestStore.requests.get(0).GetProductID());
 		assertEquals("r1", TestStore.requests.get(0).GetOrderID());
 		assertSame(restore, TestStore.requests.get(1));

@@ -1,5 +1,9 @@
 package com.g5e.google;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +15,7 @@ import com.android.billingclient.api.BillingClient.SkuType;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.TestStore;
 
@@ -53,16 +58,16 @@ public class KDStoreTest {
 	public void openingRestoresAndFailsWithoutThePlayService() {
 		assertEquals("Google Play", store.GetTitle());
 		assertEquals("https://play.google.com/store/apps/details?id=com.g5e.KD", store.GetAppLink());
-		assertEquals(Arrays.asList(1), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_FAILED), TestStore.states);
 		assertNull(TestStore.requests.get(0).GetProductID());
 		assertEquals("The store cannot be reached. Check your connection and try again.", TestStore.requests.get(0).GetLocalizedError());
 	}
 
 	@Test
 	public void getProductAnswersEAGAINThenTheQueryResultOnce() {
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
 		assertNotNull(provider.m_ProductRequests.get("gems"));
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
 		assertFalse(provider.m_ProductRequests.containsKey("gems"));
 	}
 
@@ -78,7 +83,7 @@ public class KDStoreTest {
 		KDNativeStore.Request canceled = begin("sword");
 		provider.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
 
-		assertEquals(Arrays.asList(0, 1, 2, 3), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_PURCHASED, KD_STORE_FAILED, KD_STORE_RESTORED, KD_STORE_CANCELED), TestStore.states);
 		assertEquals(Arrays.asList(bought, forged, TestStore.requests.get(2), canceled), TestStore.requests);
 		assertEquals("o1", bought.GetOrderID());
 		assertEquals(2, bought.GetQuantity());
@@ -113,9 +118,9 @@ public class KDStoreTest {
 		assertEquals(SkuType.INAPP, provider.guessSkuType("gems"));
 
 		assertEquals(0, KDStoreBase.getResponseErr(BillingResponseCode.OK));
-		assertEquals(5, KDStoreBase.getResponseErr(BillingResponseCode.SERVICE_UNAVAILABLE));
-		assertEquals(27, KDStoreBase.getResponseErr(BillingResponseCode.BILLING_UNAVAILABLE));
-		assertEquals(24, KDStoreBase.getResponseErr(BillingResponseCode.ITEM_UNAVAILABLE));
+		assertEquals(KDNativeError.KD_EAGAIN, KDStoreBase.getResponseErr(BillingResponseCode.SERVICE_UNAVAILABLE));
+		assertEquals(KDNativeError.KD_ENOSYS, KDStoreBase.getResponseErr(BillingResponseCode.BILLING_UNAVAILABLE));
+		assertEquals(KDNativeError.KD_ENOENT, KDStoreBase.getResponseErr(BillingResponseCode.ITEM_UNAVAILABLE));
 		assertEquals("Failure to consume since item is not owned", provider.getResponseDesc(BillingResponseCode.ITEM_NOT_OWNED));
 		assertEquals("Unknown error: 99", provider.getResponseDesc(99));
 

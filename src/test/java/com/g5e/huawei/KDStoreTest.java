@@ -1,5 +1,9 @@
 package com.g5e.huawei;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.g5e.KDNativeContext;
+import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.TestStore;
 import com.huawei.hms.iap.IapClient;
@@ -64,16 +69,16 @@ public class KDStoreTest {
 
 	@Test
 	public void getProductQueriesWithThePriceTypeOfItsId() {
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
 		KDNativeStore.Product gems = product("gems");
 		assertEquals("gems Gems A pile of gems $0.99 USD", gems.GetID() + " " + gems.GetLocalizedTitle() + " "
 			+ gems.GetLocalizedDescription() + " " + gems.GetLocalizedPrice() + " " + gems.GetCurrencyCode());
 		assertEquals("noads", product("noads").GetID());
 		assertEquals("vip.month", product("vip.month").GetID());
 
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gold")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gold")));
 		TestStore.idle();
-		assertEquals(24, TestStore.error(() -> store.GetProduct("gold")));
+		assertEquals(KDNativeError.KD_ENOENT, TestStore.error(() -> store.GetProduct("gold")));
 	}
 
 	@Test
@@ -82,7 +87,7 @@ public class KDStoreTest {
 		KDNativeStore.Request canceled = buy(Activity.RESULT_OK, 60000, null);
 		KDNativeStore.Request failed = buy(Activity.RESULT_CANCELED, 0, GEMS);
 
-		assertEquals(Arrays.asList(0, 3, 1), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_PURCHASED, KD_STORE_CANCELED, KD_STORE_FAILED), TestStore.states);
 		assertEquals(Arrays.asList(bought, canceled, failed), TestStore.requests);
 		assertEquals(GEMS, bought.GetReceipt());
 		assertEquals("o1", bought.GetOrderID());
@@ -96,7 +101,7 @@ public class KDStoreTest {
 		store = new TestStore(context, KDStore.class);
 		KDNativeStore.Request bought = buy(Activity.RESULT_OK, 0, GEMS);
 
-		assertEquals(Arrays.asList(0), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_PURCHASED), TestStore.states);
 		assertEquals(Arrays.asList(bought), TestStore.requests);
 	}
 
@@ -114,7 +119,7 @@ public class KDStoreTest {
 		TestStore.requests.clear();
 		TestStore.states.clear();
 		new TestStore(context, KDStore.class);
-		assertEquals(Arrays.asList(0), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_PURCHASED), TestStore.states);
 		assertEquals(VIP, TestStore.requests.get(0).GetReceipt());
 		TestStore.idle();
 		assertTrue(unfinished().getAll().isEmpty());
@@ -127,7 +132,7 @@ public class KDStoreTest {
 		KDNativeStore.Request restore = store.RestorePurchases();
 		TestStore.idle();
 
-		assertEquals(Arrays.asList(2, 2, 2), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_RESTORED, KD_STORE_RESTORED, KD_STORE_RESTORED), TestStore.states);
 		assertEquals("gems", TestStore.requests.get(0).GetProductID());
 		assertEquals(VIP, TestStore.requests.get(1).GetReceipt());
 		assertEquals(restore, TestStore.requests.get(2));

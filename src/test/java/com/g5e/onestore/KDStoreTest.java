@@ -1,5 +1,9 @@
 package com.g5e.onestore;
 
+import static com.g5e.KDNativeStore.Request.KD_STORE_CANCELED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_FAILED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_PURCHASED;
+import static com.g5e.KDNativeStore.Request.KD_STORE_RESTORED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.g5e.KDNativeContext;
+import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.TestStore;
 import com.onestore.iap.api.IapEnum;
@@ -71,16 +76,16 @@ public class KDStoreTest {
 
 	@Test
 	public void getProductWaitsForBillingThenForTheQuery() {
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
 		TestStore.idle();
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gems")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gems")));
 		TestStore.idle();
 		KDNativeStore.Product gems = store.GetProduct("gems");
 		assertEquals("gems Gems 1,100", gems.GetID() + " " + gems.GetLocalizedTitle() + " " + gems.GetLocalizedPrice());
 
-		assertEquals(5, TestStore.error(() -> store.GetProduct("gold")));
+		assertEquals(KDNativeError.KD_EAGAIN, TestStore.error(() -> store.GetProduct("gold")));
 		TestStore.idle();
-		assertEquals(24, TestStore.error(() -> store.GetProduct("gold")));
+		assertEquals(KDNativeError.KD_ENOENT, TestStore.error(() -> store.GetProduct("gold")));
 	}
 
 	@Test
@@ -89,7 +94,7 @@ public class KDStoreTest {
 		KDNativeStore.Request forged = buy(Activity.RESULT_OK, sign(VIP));
 		KDNativeStore.Request canceled = buy(Activity.RESULT_CANCELED, null);
 
-		assertEquals(Arrays.asList(0, 1, 3), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_PURCHASED, KD_STORE_FAILED, KD_STORE_CANCELED), TestStore.states);
 		assertEquals(Arrays.asList(bought, forged, canceled), TestStore.requests);
 		assertEquals(GEMS, bought.GetReceipt());
 		assertEquals("o1", bought.GetOrderID());
@@ -122,7 +127,7 @@ public class KDStoreTest {
 		assertTrue(TestStore.states.isEmpty());
 		TestStore.idle();
 
-		assertEquals(Arrays.asList(2, 2, 2), TestStore.states);
+		assertEquals(Arrays.asList(KD_STORE_RESTORED, KD_STORE_RESTORED, KD_STORE_RESTORED), TestStore.states);
 		assertEquals(GEMS, TestStore.requests.get(0).GetReceipt());
 		assertEquals("vip", TestStore.requests.get(1).GetProductID());
 		assertEquals(restore, TestStore.requests.get(2));
