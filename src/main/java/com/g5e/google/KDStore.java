@@ -354,13 +354,13 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 				try {
 					verifyPurchase(m_PublicKey, purchase.getOriginalJson(), purchase.getSignature());
 					// A pending purchase becomes state 0, anything else is treated as restored (2)
-					request.SetState(request.GetState() != KD_STORE_PURCHASING ? KD_STORE_RESTORED : KD_STORE_PURCHASED, purchase);
+					request.SetState(request.GetState() != -1 ? 2 : 0, purchase);
 				}
 				catch (Throwable x) {
 					x.printStackTrace();
 					// A failed signature check puts the request in state 1 with the exception
 					// message.
-					request.SetState(KD_STORE_FAILED, x.getLocalizedMessage());
+					request.SetState(1, x.getLocalizedMessage());
 				}
 
 				m_Context.onRequestStateChanged(request);

@@ -489,7 +489,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		@Override
 		public void onErrorSecurityException()
 		{
-			m_Request.SetState(KD_STORE_FAILED, "Fatal error");
+			m_Request.SetState(1, "Fatal error");
 		}
 
 		@Override
